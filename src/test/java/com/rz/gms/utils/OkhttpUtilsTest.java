@@ -88,6 +88,15 @@ public class OkhttpUtilsTest {
         return server.takeRequest(10, TimeUnit.SECONDS);
     }
 
+    /** Takes the next request, checking that it is a POST with the SDK User-Agent and this body. */
+    private RecordedRequest takenPost(String body) throws InterruptedException {
+        RecordedRequest request = taken();
+        assertEquals("POST", request.getMethod());
+        assertEquals(OkhttpUtils.getUserAgent(), request.getHeader(OkhttpUtils.USER_AGENT));
+        assertEquals(body, request.getBody().readUtf8());
+        return request;
+    }
+
     @Test
     public void userAgentIsBuiltFromBuildConfig() {
         assertEquals("AppPackage/AndroidSdkVersion/" + BuildConfig.VERSION_NAME
@@ -133,11 +142,8 @@ public class OkhttpUtilsTest {
         Result<String> posted = new Result<>();
         utils.post(url(), new FormBody.Builder().add("a", "1").add("b", "x y").build(), posted);
         assertEquals("posted", posted.await().value);
-        RecordedRequest request = taken();
-        assertEquals("POST", request.getMethod());
-        assertEquals(OkhttpUtils.getUserAgent(), request.getHeader(OkhttpUtils.USER_AGENT));
-        assertEquals("application/x-www-form-urlencoded", request.getHeader("Content-Type"));
-        assertEquals("a=1&b=x%20y", request.getBody().readUtf8());
+        assertEquals("application/x-www-form-urlencoded",
+                takenPost("a=1&b=x%20y").getHeader("Content-Type"));
 
         Result<String> got = new Result<>();
         utils.post(url(), null, got);
@@ -151,10 +157,7 @@ public class OkhttpUtilsTest {
         Result<String> result = new Result<>();
         utils.postSyn(url(), new FormBody.Builder().add("k", "v").build(), result);
         assertEquals("done", result.value);
-        RecordedRequest request = taken();
-        assertEquals("POST", request.getMethod());
-        assertEquals(OkhttpUtils.getUserAgent(), request.getHeader(OkhttpUtils.USER_AGENT));
-        assertEquals("k=v", request.getBody().readUtf8());
+        takenPost("k=v");
     }
 
     @Test
@@ -163,11 +166,8 @@ public class OkhttpUtilsTest {
         Result<String> result = new Result<>();
         utils.postJson(url(), "{\"id\":1}", result);
         assertEquals("{}", result.await().value);
-        RecordedRequest request = taken();
-        assertEquals("POST", request.getMethod());
-        assertEquals(OkhttpUtils.getUserAgent(), request.getHeader(OkhttpUtils.USER_AGENT));
-        assertEquals("application/json; charset=utf-8", request.getHeader("Content-Type"));
-        assertEquals("{\"id\":1}", request.getBody().readUtf8());
+        assertEquals("application/json; charset=utf-8",
+                takenPost("{\"id\":1}").getHeader("Content-Type"));
     }
 
     @Test
