@@ -115,7 +115,7 @@ public class OkhttpUtils {
         if (EmptyUtils.isEmpty(url)) {
             return;
         }
-        request = new Request.Builder()
+        Request request = new Request.Builder()
                 .removeHeader(USER_AGENT)
                 .addHeader(USER_AGENT, OkhttpUtils.getUserAgent())
                 .url(url)
@@ -131,7 +131,7 @@ public class OkhttpUtils {
         if (EmptyUtils.isEmpty(url)) {
             return null;
         }
-        request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .build();
         Response response = null;
@@ -151,7 +151,7 @@ public class OkhttpUtils {
         if (EmptyUtils.isEmpty(url)){
             return ;
         }
-        request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .build();
         doSynTask(request, callback, true);
@@ -183,6 +183,7 @@ public class OkhttpUtils {
             return;
         }
         // A null body sends a GET without the custom User-Agent.
+        Request request;
         if (body == null){
             request = new Request.Builder()
                     .url(url)
@@ -240,6 +241,7 @@ public class OkhttpUtils {
      * User-Agent.
      */
     public void postSyn(String url, FormBody body, ResultCallback callback) {
+        Request postRequest;
         if (body == null){
             postRequest = new Request.Builder()
                     .url(url)
@@ -258,7 +260,7 @@ public class OkhttpUtils {
     private RequestBody body;
 
     public void postJson(String url, String json, ResultCallback callback) {
-        body = RequestBody.create(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder()
                 .removeHeader(USER_AGENT)
                 .addHeader(USER_AGENT, OkhttpUtils.getUserAgent())
@@ -311,6 +313,7 @@ public class OkhttpUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failcallback(callback, e);
                 } finally {
                     // Closing here releases the connection back to the pool on every path.
                     response.close();

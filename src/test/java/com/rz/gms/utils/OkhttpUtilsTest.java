@@ -114,6 +114,12 @@ public class OkhttpUtilsTest {
         RecordedRequest request = taken();
         assertEquals("GET", request.getMethod());
         assertEquals(OkhttpUtils.getUserAgent(), request.getHeader(OkhttpUtils.USER_AGENT));
+
+        server.enqueue(new MockResponse().setBody("cut off mid-body")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        Result<String> cut = new Result<>();
+        utils.get(url(), cut);
+        assertTrue(cut.await().error instanceof IOException);
     }
 
     @Test
