@@ -51,7 +51,7 @@ public class OkhttpUtils {
         // Extra threads beyond the single core thread start only once 64 tasks are queued; past 5
         // threads, the oldest queued task is dropped unrun, so its callback never fires.
         ExecutorService executor = new ThreadPoolExecutor(1, 5,
-                5, TimeUnit.MINUTES, new LinkedBlockingQueue(64),
+                5, TimeUnit.MINUTES, new LinkedBlockingQueue<>(64),
                 new ThreadPoolExecutor.DiscardOldestPolicy());
 
         Dispatcher dispatcher = new Dispatcher(executor);
@@ -83,7 +83,7 @@ public class OkhttpUtils {
         builder
                 .hostnameVerifier(sslSocketClient.getHostnameVerifier())
                 .dispatcher(dispatcher)
-                .connectionPool(new ConnectionPool(5, 1, TimeUnit.SECONDS)).build();
+                .connectionPool(new ConnectionPool(5, 1, TimeUnit.SECONDS));
         mOkHttpClient = builder.build();
     }
 
