@@ -356,7 +356,7 @@ public class OkhttpUtils {
         }
 
         private TrustManager[] getTrustManager() {
-            TrustManager[] trustAllCerts = null;
+            TrustManager[] defaultTrustManagers = null;
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagerFactory.init((KeyStore) null);
@@ -366,9 +366,8 @@ public class OkhttpUtils {
                 if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
                     throw new IllegalStateException("Unexpected default trust managers:" + Arrays.toString(trustManagers));
                 }
-                X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
-                trustAllCerts = new TrustManager[]{trustManager};
-                return trustAllCerts;
+                defaultTrustManagers = new TrustManager[]{trustManagers[0]};
+                return defaultTrustManagers;
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (KeyStoreException e) {
@@ -376,20 +375,19 @@ public class OkhttpUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return trustAllCerts;
+            return defaultTrustManagers;
         }
 
         /**
          * Host names are checked by the platform default verifier.
          */
         public HostnameVerifier getHostnameVerifier() {
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+            return new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                public boolean verify(String hostname, SSLSession sslSession) {
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                 }
             };
-            return hostnameVerifier;
         }
     }
 
