@@ -304,9 +304,9 @@ public class OkhttpUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String strs = response.message();
+                    String message = response.message();
                     if (response.isSuccessful()) {
-                        successCallback(callback, strs, response.body().string());
+                        successCallback(callback, message, response.body().string());
                     } else {
                         // The failure message is just the status code, for example "404".
                         failcallback(callback, new RuntimeException(response.code() + ""));
@@ -328,9 +328,9 @@ public class OkhttpUtils {
         }
     }
 
-    private void successCallback(ResultCallback callback, String msg, String s) {
+    private void successCallback(ResultCallback callback, String msg, String body) {
         if (callback != null) {
-            callback.onSuccess(s);
+            callback.onSuccess(body);
         }
     }
 
